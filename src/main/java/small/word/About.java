@@ -4,6 +4,7 @@ import adrt.ADRTLogCatReader;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -15,6 +16,12 @@ public class About extends Activity
 {
 	private Tools t;
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_about, menu);
+		return true;
+	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{

@@ -125,7 +125,7 @@ public class Widget extends AppWidgetProvider{
 			switch(msg.what){
 				case 0:
 					String sentence=(String)msg.obj;
-					if(tools.getInt("state")==0&&System.currentTimeMillis()-tools.getLong("tryTime")==30*60*1000){
+					if(tools.getInt("state")==0&&System.currentTimeMillis()-tools.getLong("tryTime")>30*60*1000){
 						sentence="一句APP完整版体验时间已到，请购买完整版！—— 一句APP";
 					}
 					if(tools.getBoolean("tradition")){
