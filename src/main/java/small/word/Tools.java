@@ -1,6 +1,5 @@
 package small.word;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -157,11 +156,7 @@ public class Tools {
 	}
 
 	public void startActivity(Class<?> activity) {
-		Intent intent = new Intent(context, activity);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(new Intent(context, activity));
 	}
 
 	public void getDialog(View view, String title, String message, String positive, DialogInterface.OnClickListener positiveListener,
