@@ -76,6 +76,9 @@ public class Widget extends AppWidgetProvider{
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
+		tools=new Tools(context);
+		// The ids still in place, not the deleted ones, become the stored list.
+		appWidgetIds=AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,Widget.class));
 		try{
 			JSONArray array=new JSONArray();
 			for(int i=0;i<appWidgetIds.length;i++){
@@ -89,6 +92,7 @@ public class Widget extends AppWidgetProvider{
 	public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
 		// Restored widgets get new ids, and these replace the stored list.
 		super.onRestored(context, oldWidgetIds, newWidgetIds);
+		tools=new Tools(context);
 		try{
 			JSONArray array=new JSONArray();
 			for(int i=0;i<newWidgetIds.length;i++){
@@ -140,7 +144,7 @@ public class Widget extends AppWidgetProvider{
 						// "——" separates the text from the source. Only the first two parts are
 						// used, so "A——B——C" shows "A" with source "B".
 						if(sentence.indexOf("——")!=-1){
-							String[] s=sentence.split("——");
+							String[] s=sentence.split("——",-1);
 							sentence=s[0];
 							source=s[1];
 						}
@@ -304,7 +308,7 @@ public class Widget extends AppWidgetProvider{
 	 * The history file is seeded with "[]" so the parse below succeeds. Entries record only the
 	 * hour and minute, and the list is never trimmed here.
 	 */
-	private void record(String api,String sentence){
+	private synchronized void record(String api,String sentence){
 		String rString=tools.readFile("historySentences");
 		if(rString.equals("")){
 			tools.writeFile("historySentences","[]");
@@ -447,6 +451,7 @@ public class Widget extends AppWidgetProvider{
 				while ((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
 				}
+				in.close();
 				// A body containing these HTML markers is treated as an error page and replaced by
 				// the cached fallback.
 				if(sb.toString().indexOf("<html>")==-1&&sb.toString().indexOf("<br")==-1&&sb.toString().indexOf("<script>")==-1){
@@ -487,6 +492,7 @@ public class Widget extends AppWidgetProvider{
 				while((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
 				}
+				in.close();
 				String sentence;
 				// With no regex the whole response body, lines joined without breaks, becomes the
 				// sentence.
@@ -526,6 +532,7 @@ public class Widget extends AppWidgetProvider{
 				while ((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
 				}
+				in.close();
 				if(sb.toString().indexOf("<html>")==-1&&sb.toString().indexOf("<br")==-1&&sb.toString().indexOf("<script>")==-1){
 					tools.putString("sentence",sb.toString());
 					if(tools.readFile("historySentences").equals("")){

@@ -40,8 +40,8 @@ public class WidgetService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    //记录点击时间，用于判断双击
-    lastClick = System.currentTimeMillis();
+    //记录点击时间，用于判断双击；首次启动即创建服务的那次点击，onCreate 已记录
+    if (startId > 1) lastClick = System.currentTimeMillis();
 
     return super.onStartCommand(intent, flags, startId);
   }

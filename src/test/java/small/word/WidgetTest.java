@@ -138,6 +138,8 @@ public class WidgetTest {
 		push("甲，乙——丙");
 		assertEquals("", text(R.id.tvSource));
 		Phone.set("displaySource", true);
+		push("甲——");
+		assertEquals("甲", shown());
 
 		Phone.set("vertical", true);
 		push("甲乙——《丙》");
@@ -193,14 +195,17 @@ public class WidgetTest {
 	}
 
 	/**
-	 * A tap on the widget starts WidgetService, which runs the click setting's action; a second
-	 * tap 100 ms later reaches the running service as a new start.
+	 * A tap on the widget creates WidgetService and starts it, which runs the click setting's
+	 * action; the start reaches it a moment after its creation, as on a phone. A second tap 100 ms
+	 * later reaches the running service as a new start.
 	 */
 	private void tap(boolean twice) throws Exception {
 		widgets.getViewFor(id).findViewById(R.id.btSentence).performClick();
 		Intent service = shadowOf((Application) Phone.context()).getNextStartedService();
 		assertEquals(WidgetService.class.getName(), service.getComponent().getClassName());
 		ServiceController<WidgetService> started = Robolectric.buildService(WidgetService.class, service).create();
+		Thread.sleep(20);
+		started.startCommand(0, 1);
 		if (twice) {
 			Thread.sleep(100);
 			started.startCommand(0, 2);
