@@ -237,8 +237,8 @@ public class Collection extends Activity {
 
 			public void onClick(DialogInterface p1, int p2) {
 				try {
-					EditText etContent = tools.findEt(view, R.menu.menu_dyn);
-					EditText etSource = tools.findEt(view, R.menu.menu_main);
+					EditText etContent = tools.findEt(view, R.id.etCollAddContent);
+					EditText etSource = tools.findEt(view, R.id.etCollAddSource);
 
 					String fileData = tools.readFile("collection");
 					if(fileData.equals("")) {
@@ -363,8 +363,8 @@ public class Collection extends Activity {
 			//弹窗可编辑的 先获取编辑控件
 			View view = getV(R.layout.coll_item_edit);
 
-			EditText etContent = tools.findEt(view, R.id.llCollItem);
-			EditText etSource = tools.findEt(view, R.id.tvCollItemContent);
+			EditText etContent = tools.findEt(view, R.id.etCollItemEditContent);
+			EditText etSource = tools.findEt(view, R.id.etCollItemEditSource);
 
 			etContent.setText(hitokoto);
 			etSource.setText(source);
