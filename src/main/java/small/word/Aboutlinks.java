@@ -3,7 +3,6 @@ package small.word;
 import adrt.ADRTLogCatReader;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +42,7 @@ public class Aboutlinks extends Activity
 	{
 		switch(item.getItemId()){
 			case R.id.menuAboutlinksHelp:			
-				t.getDialog((View) null, "这是什么？", "Android应用友链是一个公益项目，这里收录了一些个人开发者的优秀APP,帮助这些APP更好地发展。为表示支持，一句接入Android应用友链，如果您对这些APP感兴趣可以下载体验。", "确定", (DialogInterface.OnClickListener) null, "", (DialogInterface.OnClickListener) null, "", (DialogInterface.OnClickListener) null);
+				t.getDialog(null, "这是什么？", "Android应用友链是一个公益项目，这里收录了一些个人开发者的优秀APP,帮助这些APP更好地发展。为表示支持，一句接入Android应用友链，如果您对这些APP感兴趣可以下载体验。", "确定", null, "", null, "", null);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -99,7 +98,7 @@ public class Aboutlinks extends Activity
 					}
 					break;
 				case 1:								// 返回 错误
-					t.toast("加载失败 " + (String)msg.obj);
+					t.toast("加载失败 " + msg.obj);
 					break;
 				case 2: // 设置 图片
 					ImageHolder holder = (ImageHolder) msg.obj;

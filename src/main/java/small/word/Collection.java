@@ -40,8 +40,7 @@ public class Collection extends Activity {
 				View va = getV(R.layout.coll_add);
 				// An empty label and null listener leave the dialog with only the confirm and
 				// cancel buttons.
-				tools.getDialog(va, "添加到句集", "", "确定", new AddSentenceListener(va), "取消",
-						(DialogInterface.OnClickListener) null, "", (DialogInterface.OnClickListener) null);
+				tools.getDialog(va, "添加到句集", "", "确定", new AddSentenceListener(va), "取消", null, "", null);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -294,9 +293,9 @@ public class Collection extends Activity {
 
 		public void onClick(View p1) {
 			// 弹窗 确定删除
-			tools.getDialog((View) null, "确定删除", hitokoto+"——"+source, 
+			tools.getDialog(null, "确定删除", hitokoto+"——"+source, 
 					"确定", new ConfirmDeleteListener(index, hitokoto, source), 
-					"取消", (DialogInterface.OnClickListener) null, "", (DialogInterface.OnClickListener) null);
+					"取消", null, "", null);
 		}
 
 		class ConfirmDeleteListener implements DialogInterface.OnClickListener {
@@ -369,8 +368,7 @@ public class Collection extends Activity {
 			etContent.setText(hitokoto);
 			etSource.setText(source);
 			tools.getDialog(view, "编辑", "", "确定", 
-					new SaveEditListener(index, etContent, etSource, hitokoto, source), "取消",
-					(DialogInterface.OnClickListener) null);
+					new SaveEditListener(index, etContent, etSource, hitokoto, source), "取消", null);
 		}
 
 		class SaveEditListener implements DialogInterface.OnClickListener {

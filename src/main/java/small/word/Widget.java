@@ -54,13 +54,12 @@ public class Widget extends AppWidgetProvider{
 	
 	
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetId) {
-		super.onUpdate(context, appWidgetManager, appWidgetId);
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		this.context=context;
 		this.tools=new Tools(this.context);
 		views=new RemoteViews(context.getPackageName(),R.layout.widget);
 		this.appWidgetManager=appWidgetManager;
-		int[] appWidgetIds=appWidgetId;
 		try{
 			JSONArray array=new JSONArray();
 			for(int i=0;i<appWidgetIds.length;i++){
@@ -263,9 +262,6 @@ public class Widget extends AppWidgetProvider{
 							String[] a=sentence.replaceAll("\n","").split("，");
 							String finalString="";
 							for(int i=0;i<a.length;i++){
-								String b[]=a[i].split("。");
-								for(int o=0;o<b.length;o++){
-								}
 								for(int o=i;o>0;o--){
 									finalString=finalString+"       ";
 								}
@@ -331,7 +327,7 @@ public class Widget extends AppWidgetProvider{
 			JSONArray array=new JSONArray(tools.readFile("collection"));
 			// The index falls in 0 to length-1. An empty or unparseable collection throws
 			// JSONException, which is handled below.
-			JSONObject object=array.getJSONObject(0+(int)(Math.random()*array.length()));
+			JSONObject object=array.getJSONObject((int)(Math.random()*array.length()));
 			if(!object.getString("hitokoto").equals("")){
 				local=object.getString("hitokoto");
 				if(!object.getString("source").equals("")){
