@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -111,7 +112,7 @@ public class Widget extends AppWidgetProvider{
 		// A placeholder is shown, and the button opens Main until the first handled result rebinds
 		// it to WidgetService.
 		views.setTextViewText(R.id.tvSentence,"一句：获取中……");
-		views.setTextViewTextSize(R.id.tvSentence,2,tools.getSizeInt("fontSize"));
+		views.setTextViewTextSize(R.id.tvSentence,TypedValue.COMPLEX_UNIT_SP,tools.getSizeInt("fontSize"));
 		Intent intent=new Intent(this.context,Main.class);
 		PendingIntent pIntent=PendingIntent.getActivity(context,0,intent,0);
 		views.setOnClickPendingIntent(R.id.btSentence,pIntent);
@@ -206,9 +207,9 @@ public class Widget extends AppWidgetProvider{
 						// An empty setting means opaque white. Otherwise the value must be a
 						// string Color.parseColor accepts, such as "#ff0000".
 						if(tools.getString("widgetFontColor").equals("")){
-							views.setTextColor(tvsen,0xffffffff);
-							views.setTextColor(tvsouV,0xffffffff);
-							views.setTextColor(tvsou,0xffffffff);
+							views.setTextColor(tvsen,Color.WHITE);
+							views.setTextColor(tvsouV,Color.WHITE);
+							views.setTextColor(tvsou,Color.WHITE);
 						}else{
 							views.setTextColor(tvsen,Color.parseColor(tools.getString("widgetFontColor")));
 							views.setTextColor(tvsou,Color.parseColor(tools.getString("widgetFontColor")));
@@ -283,10 +284,9 @@ public class Widget extends AppWidgetProvider{
 						}else{
 							views.setTextViewText(tvsen,sentence.replace("\\n","\n"));
 						}
-						// Size unit 2 is TypedValue.COMPLEX_UNIT_SP.
-						views.setTextViewTextSize(tvsen,2,tools.getSizeInt("fontSize"));
-						views.setTextViewTextSize(tvsou,2,tools.getSizeInt("sourceFontSize"));
-						views.setTextViewTextSize(tvsouV,2,tools.getSizeInt("sourceFontSize"));
+						views.setTextViewTextSize(tvsen,TypedValue.COMPLEX_UNIT_SP,tools.getSizeInt("fontSize"));
+						views.setTextViewTextSize(tvsou,TypedValue.COMPLEX_UNIT_SP,tools.getSizeInt("sourceFontSize"));
+						views.setTextViewTextSize(tvsouV,TypedValue.COMPLEX_UNIT_SP,tools.getSizeInt("sourceFontSize"));
 						Intent intent=new Intent(context,WidgetService.class);
 						// From now on, a click starts WidgetService instead of opening Main.
 						// Request code 0 with FLAG_UPDATE_CURRENT keeps a single shared
