@@ -164,8 +164,8 @@ public class Collection extends Activity {
 
 		private final View view;
 
-		AddSentenceListener(View va) {
-			view = va;
+		AddSentenceListener(View view) {
+			this.view = view;
 		}
 
 		/**
@@ -215,8 +215,8 @@ public class Collection extends Activity {
 
 		private final String data;
 
-		ImportDataListener(String s) {
-			data = s;
+		ImportDataListener(String data) {
+			this.data = data;
 		}
 
 		public void onClick(DialogInterface p1, int p2) {
@@ -230,8 +230,8 @@ public class Collection extends Activity {
 
 			private final View view;
 
-			AddEntryListener(View va) {
-				view = va;
+			AddEntryListener(View view) {
+				this.view = view;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
@@ -268,9 +268,9 @@ public class Collection extends Activity {
 		private final String hitokoto;
 		private final String source;
 
-		ShareWithLinkListener(String s1, String s2) {
-			hitokoto = s1;
-			source = s2;
+		ShareWithLinkListener(String hitokoto, String source) {
+			this.hitokoto = hitokoto;
+			this.source = source;
 		}
 
 		public void onClick(View p1) {
@@ -285,10 +285,10 @@ public class Collection extends Activity {
 		private final String source;
 		private final int index;
 
-		DeleteClickListener(String s1, String s2, int i) {
-			hitokoto = s1;
-			source = s2;
-			index = i;
+		DeleteClickListener(String hitokoto, String source, int index) {
+			this.hitokoto = hitokoto;
+			this.source = source;
+			this.index = index;
 		}
 
 		public void onClick(View p1) {
@@ -304,10 +304,10 @@ public class Collection extends Activity {
 			private final String hitokoto;
 			private final String source;
 
-			ConfirmDeleteListener(int i, String s1, String s2) {
-				index = i;
-				hitokoto = s1;
-				source = s2;
+			ConfirmDeleteListener(int index, String hitokoto, String source) {
+				this.index = index;
+				this.hitokoto = hitokoto;
+				this.source = source;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
@@ -352,10 +352,10 @@ public class Collection extends Activity {
 		private final String source;
 		private final int index;
 
-		EditClickListener(String s1, String s2, int i) {
-			hitokoto = s1;
-			source = s2;
-			index = i;
+		EditClickListener(String hitokoto, String source, int index) {
+			this.hitokoto = hitokoto;
+			this.source = source;
+			this.index = index;
 		}
 
 		public void onClick(View p1) {
@@ -379,16 +379,12 @@ public class Collection extends Activity {
 			private final String hitokoto;
 			private final String source;
 
-			/**
-			 * et1 is the content field and et2 the source field, matching the argument order at
-			 * the call site.
-			 */
-			SaveEditListener(int i, EditText et1, EditText et2, String s1, String s2) {
-				index = i;
-				etContent = et1;
-				etSource = et2;
-				hitokoto = s1;
-				source = s2;
+			SaveEditListener(int index, EditText etContent, EditText etSource, String hitokoto, String source) {
+				this.index = index;
+				this.etContent = etContent;
+				this.etSource = etSource;
+				this.hitokoto = hitokoto;
+				this.source = source;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
@@ -433,9 +429,9 @@ public class Collection extends Activity {
 		private final String hitokoto;
 		private final String source;
 
-		ShareClickListener(String s1, String s2) {
-			hitokoto = s1;
-			source = s2;
+		ShareClickListener(String hitokoto, String source) {
+			this.hitokoto = hitokoto;
+			this.source = source;
 		}
 
 		public void onClick(View p1) {
@@ -452,8 +448,8 @@ public class Collection extends Activity {
 
 			private final int index;
 
-			RemoveItemListener(int i) {
-				index = i;
+			RemoveItemListener(int index) {
+				this.index = index;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
@@ -482,10 +478,10 @@ public class Collection extends Activity {
 		private final String source;
 		private final int index;
 
-		ItemEditClickListener(String s1, String s2, int i) {
-			hitokoto = s1;
-			source = s2;
-			index = i;
+		ItemEditClickListener(String hitokoto, String source, int index) {
+			this.hitokoto = hitokoto;
+			this.source = source;
+			this.index = index;
 		}
 
 		public void onClick(View p1) {
@@ -512,16 +508,12 @@ public class Collection extends Activity {
 			private final String hitokoto;
 			private final String source;
 
-			/**
-			 * et1 is the content field and et2 the source field, matching the argument order at
-			 * the call site.
-			 */
-			ItemEditSaveListener(int i, EditText et1, EditText et2, String s1, String s2) {
-				index = i;
-				etContent = et1;
-				etSource = et2;
-				hitokoto = s1;
-				source = s2;
+			ItemEditSaveListener(int index, EditText etContent, EditText etSource, String hitokoto, String source) {
+				this.index = index;
+				this.etContent = etContent;
+				this.etSource = etSource;
+				this.hitokoto = hitokoto;
+				this.source = source;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
@@ -565,9 +557,9 @@ public class Collection extends Activity {
 			private final EditText etContent;
 			private final EditText etSource;
 
-			PushToWidgetListener(EditText et1, EditText et2) {
-				etContent = et1;
-				etSource = et2;
+			PushToWidgetListener(EditText etContent, EditText etSource) {
+				this.etContent = etContent;
+				this.etSource = etSource;
 			}
 
 			public void onClick(DialogInterface p1, int p2) {
