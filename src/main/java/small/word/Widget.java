@@ -348,10 +348,10 @@ public class Widget extends AppWidgetProvider{
 	 * show.
 	 */
 	private void update(){
-		String getAWIds=tools.getString("AWIds");
+		String storedIds=tools.getString("AWIds");
 		try{
-			JSONArray AWIds=new JSONArray(getAWIds);
-			for(int i=0;i<AWIds.length();i++){
+			JSONArray ids=new JSONArray(storedIds);
+			for(int i=0;i<ids.length();i++){
 				// pick one of the enabled sources at random: Y, B (local collection) or Z (custom URL)
 				String sendYiju="";
 				if(tools.getBoolean("senYiju")){
@@ -370,7 +370,7 @@ public class Widget extends AppWidgetProvider{
 					sendYiju=String.valueOf(sendYiju.charAt((int)(Math.random()*sendYiju.length())));
 				}
 				Message msg=new Message();
-				msg.arg1=AWIds.getInt(i);
+				msg.arg1=ids.getInt(i);
 				msg.what=0;
 				// Pushed text wins over every source. It is cleared at once, so only the first
 				// widget id gets it and later ids fall through to the normal source choice.
@@ -440,9 +440,9 @@ public class Widget extends AppWidgetProvider{
 				String url=	"http://sentence-api.example/api/";
 				url+="word.php?"+"m=4.3.0"+"&name="+URLEncoder.encode(tools.getString("userName"));
                 URL http=new URL(url);
-				URLConnection yc=http.openConnection();
-                yc.setConnectTimeout(5000);
-				BufferedReader in=new BufferedReader(new InputStreamReader(yc.getInputStream(),"UTF-8"));
+				URLConnection connection=http.openConnection();
+                connection.setConnectTimeout(5000);
+				BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 				String inputLine=null;
 				while ((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
@@ -481,9 +481,9 @@ public class Widget extends AppWidgetProvider{
 				StringBuffer sb=new StringBuffer();
 				String url=tools.getString("zidingUrl");
 				URL http=new URL(url);
-				URLConnection yc=http.openConnection();
-				yc.setConnectTimeout(5000);
-				BufferedReader in=new BufferedReader(new InputStreamReader(yc.getInputStream(),"UTF-8"));
+				URLConnection connection=http.openConnection();
+				connection.setConnectTimeout(5000);
+				BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 				String inputLine=null;
 				while((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
@@ -496,9 +496,9 @@ public class Widget extends AppWidgetProvider{
 					sentence=sb.toString();
 				}else{
 					sentence=tools.getMatcher(tools.getString("zidingRegex"),sb.toString());
-					url=tools.getString("zidingSourceRegex");
-					if(!url.equals("")){
-						sentence=sentence+"——"+tools.getMatcher(url,sb.toString());
+					String sourceRegex=tools.getString("zidingSourceRegex");
+					if(!sourceRegex.equals("")){
+						sentence=sentence+"——"+tools.getMatcher(sourceRegex,sb.toString());
 					}
 				}
 				tools.putString("sentence",sentence);
@@ -521,9 +521,9 @@ public class Widget extends AppWidgetProvider{
 				String url=	"http://sentence-api.example/api/";
 				url+="word.php?"+"m=3.0"+"&name="+URLEncoder.encode(tools.getString("userName"));
                 URL http=new URL(url);
-				URLConnection yc=http.openConnection();
-                yc.setConnectTimeout(5000);
-				BufferedReader in=new BufferedReader(new InputStreamReader(yc.getInputStream(),"UTF-8"));
+				URLConnection connection=http.openConnection();
+                connection.setConnectTimeout(5000);
+				BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 				String inputLine=null;
 				while ((inputLine=in.readLine())!=null){
 					sb.append(inputLine);
