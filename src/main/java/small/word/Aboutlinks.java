@@ -76,14 +76,14 @@ public class Aboutlinks extends Activity
 						JSONObject json = new JSONObject((String)msg.obj);
 						// Only code 100 builds the list. Any other code is only shown as a toast.
 						if(json.getInt("code")==100){
-							JSONArray Array=json.getJSONArray("data");
+							JSONArray array=json.getJSONArray("data");
 							LinearLayout ll=(LinearLayout)findViewById(R.id.llAboutlinks);
 							// Items are added one at a time, so a JSONException partway through
 							// leaves the earlier rows on screen.
-							for(int i=0;i<Array.length();i++){
-								JSONObject itemcontext=Array.getJSONObject(i);
+							for(int i=0;i<array.length();i++){
+								JSONObject item=array.getJSONObject(i);
 								View layout = getLayoutInflater().inflate(R.layout.about_links_item,null);
-								setLinksItem(layout,itemcontext.getString("appName"),itemcontext.getString("description"),itemcontext.getString("iconUrl"),itemcontext.getString("downloadUrl"));
+								setLinksItem(layout,item.getString("appName"),item.getString("description"),item.getString("iconUrl"),item.getString("downloadUrl"));
 								ll.addView(layout);
 							}
 						}
@@ -110,12 +110,12 @@ public class Aboutlinks extends Activity
 	
 	private void setLinksItem(View viewItem,String appname,String describe ,String imgUrl,String downUrl){
 		TextView tvAppName = t.findTv(viewItem, R.id.tvAboutLinksTitle);
-		TextView tvdescribe = t.findTv(viewItem, R.id.tvAboutLinksMsg);
+		TextView tvDescribe = t.findTv(viewItem, R.id.tvAboutLinksMsg);
 		ImageView ivAppIcon= (ImageView) t.findV(viewItem, R.id.ivAboutLinksItem);
-		LinearLayout llitem=(LinearLayout) t.findV(viewItem, R.id.llAboutlinksItem);
+		LinearLayout llItem=(LinearLayout) t.findV(viewItem, R.id.llAboutlinksItem);
 		tvAppName.setText(appname);
-		tvdescribe.setText(describe);
-		llitem.setOnClickListener(new LinkClickListener(downUrl));
+		tvDescribe.setText(describe);
+		llItem.setOnClickListener(new LinkClickListener(downUrl));
 		// Each row starts its own thread to download its icon.
 		new Thread(new IconLoader(ivAppIcon,imgUrl)).start();
 	}
