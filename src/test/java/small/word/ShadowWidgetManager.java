@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The host's gap: Robolectric drops updateAppWidget(ComponentName, RemoteViews); forward it. */
+/** Robolectric drops updateAppWidget(ComponentName, RemoteViews); forward it. */
 @Implements(AppWidgetManager.class)
 public class ShadowWidgetManager extends ShadowAppWidgetManager {
 	@Implementation
